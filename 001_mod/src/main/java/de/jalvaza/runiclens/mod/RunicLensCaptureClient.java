@@ -246,7 +246,11 @@ public final class RunicLensCaptureClient implements ClientModInitializer {
 		// single bad message cannot break the event listener.
 		ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
 			try {
-				handleGameMessage(message);
+				if (overlay) {
+					acceptOverlayMessage(message.getString());
+				} else {
+					handleGameMessage(message);
+				}
 			} catch (Throwable error) {
 				System.err.println(
 					"RunicLens: Chat-Erfassung wurde für diese Nachricht sicher verworfen: "

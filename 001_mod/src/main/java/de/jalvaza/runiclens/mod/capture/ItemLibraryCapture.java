@@ -42,6 +42,7 @@ public final class ItemLibraryCapture
     public void initialize( final Path storeFile, final Collection<String> bufferedKeys )
     {
         knownItems = new KnownItemStore( storeFile );
+        knownItems.remember( bufferedKeys );
     }
 
     public void markQueued( final ItemLibraryBatch batch )

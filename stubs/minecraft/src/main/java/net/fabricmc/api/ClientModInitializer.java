@@ -1,0 +1,7 @@
+// Stand-in for the game's ClientModInitializer: Minecraft 26.1.2 and Fabric are not served here, so this holds only
+// the members the mod calls, doing their plain work.
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's MultiActionDialog: Minecraft 26.1.2 and Fabric are not served here, so this holds only
+// the members the mod calls, doing their plain work.
+package net.minecraft.server.dialog;
+
+import java.util.List;
+
+public record MultiActionDialog(CommonDialogData common, List<ActionButton> actions) implements Dialog {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game's NoticeDialog: Minecraft 26.1.2 and Fabric are not served here, so this holds only
+// the members the mod calls, doing their plain work.
+package net.minecraft.server.dialog;
+
+import java.util.List;
+
+public record NoticeDialog(CommonDialogData common, ActionButton action) implements SimpleDialog {
+    @Override
+    public List<ActionButton> mainActions() {
+        return List.of(action);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's InteractionHand: Minecraft 26.1.2 and Fabric are not served here, so this holds only
+// the members the mod calls, doing their plain work.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
+}
