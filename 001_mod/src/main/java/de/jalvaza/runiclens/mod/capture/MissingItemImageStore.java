@@ -58,13 +58,13 @@ public final class MissingItemImageStore {
      */
     public synchronized void confirm(ItemIconUploadResult result) {
         if (result == null) return;
+        revision = Math.max(revision, result.revision());
         queued.remove(result.libraryKey());
         if (result.accepted() || !result.stillNeeded()) {
             if (needed.remove(result.libraryKey())) persist();
         } else if (needed.add(result.libraryKey())) {
             persist();
         }
-        revision = Math.max(revision, result.revision());
     }
 
     private void load() {
