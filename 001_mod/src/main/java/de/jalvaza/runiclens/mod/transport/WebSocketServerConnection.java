@@ -534,7 +534,9 @@ public final class WebSocketServerConnection implements ServerConnection, WebSoc
             ws.sendClose(WebSocket.NORMAL_CLOSURE, "Minecraft stopped");
         }
         buffer.flush();
-        client.close();
+        // shutdown, not close: close waits for the socket's last messages, whose delivery needs
+        // this object's monitor, which is held here.
+        client.shutdown();
     }
 
     private void pump() {

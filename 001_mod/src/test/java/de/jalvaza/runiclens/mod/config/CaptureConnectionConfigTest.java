@@ -52,7 +52,7 @@ class CaptureConnectionConfigTest {
         assertFalse(local.usesAuthentication());
         assertEquals(URI.create("ws://127.0.0.1:28471/ui"), local.uiUri());
         assertThrows(IOException.class, () -> CaptureConnectionConfig.load(file(
-                "{\"schemaVersion\":1,\"mode\":\"local\",\"serverUri\":\"ws://capture.example/ingest\"}")));
+                "{\"schemaVersion\":1,\"mode\":\"local\",\"serverUri\":\"ws://capture.invalid/ingest\"}")));
     }
 
     @Test

@@ -29,11 +29,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** M21: a signed update downloaded in chunks, checked and swapped in. */
-class ModUpdateDownloadTest {
+public class ModUpdateDownloadTest {
     @TempDir
     Path directory;
 
-    static byte[] jar(boolean withEntrypoint, int padding) throws IOException {
+    public static byte[] jar(boolean withEntrypoint, int padding) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bytes)) {
             jar.putNextEntry(new JarEntry("fabric.mod.json"));
