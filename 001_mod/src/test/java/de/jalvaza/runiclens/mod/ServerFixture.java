@@ -14,15 +14,23 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in for a test and waits for what the mod sends it. */
 public final class ServerFixture implements AutoCloseable {
-    public static final Path TLS = Path.of("..", "stubs", "server", "tls");
+    /** stubs/server of this checkout, found from the module a test runs in. */
+    public static final Path SERVER = serverFolder();
+    public static final Path TLS = SERVER.resolve("tls");
     public final StandInServer server;
 
     public ServerFixture(String... settings) throws Exception {
         List<String> values = new ArrayList<>(List.of("--port", "0", "--keystore", TLS.resolve("server.p12").toString(),
-                "--tls-port", "0", "--signing-key", Path.of("..", "stubs", "server", "update-signing-key.pk8").toString()));
+                "--tls-port", "0", "--signing-key", SERVER.resolve("update-signing-key.pk8").toString()));
         values.addAll(List.of(settings));
         server = new StandInServer(StandInServer.Settings.parse(values.toArray(String[]::new)));
         server.start();
+    }
+
+    private static Path serverFolder() {
+        Path folder = Path.of("").toAbsolutePath();
+        while (!Files.isDirectory(folder.resolve("stubs").resolve("server").resolve("tls"))) folder = folder.getParent();
+        return folder.resolve("stubs").resolve("server");
     }
 
     public static int freePort() throws IOException {

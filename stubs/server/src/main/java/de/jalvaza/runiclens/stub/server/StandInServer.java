@@ -330,6 +330,11 @@ public final class StandInServer implements AutoCloseable {
         }
         IngestedState.Outcome outcome = state.ingest(session.installationId, session.playerName, message, bytes);
         send(connection, MessageType.INGEST_ACK, new JsonPrimitive(message.messageId()));
+        if (message.messageType() != MessageType.MOD_HEARTBEAT) {
+            String payload = String.valueOf(message.payload());
+            System.out.println("[Server] bestätigt " + message.messageType() + " "
+                    + payload.substring(0, Math.min(200, payload.length())));
+        }
         outcome.iconResult().ifPresent(result -> send(connection, MessageType.ITEM_ICON_UPLOAD_RESULT, result));
         if (outcome.libraryGrew()) state.imageNeeds().ifPresent(needs -> send(connection, MessageType.ITEM_IMAGE_NEEDS, needs));
     }
