@@ -127,7 +127,7 @@ public final class UiConnectionConfig {
 
     /**
      * Never touches disk. A ws scheme means LOCAL and must resolve to loopback; any other scheme
-     * is REMOTE and must be wss on the relay host.
+     * is REMOTE and must be wss on the relay or the capture host.
      */
     public static UiConnectionConfig fromCapture(CaptureBridgeSession session) throws IOException {
         if (session == null) {
@@ -307,7 +307,7 @@ public final class UiConnectionConfig {
 
     /**
      * The path must be exactly "/ui", so "/ui/" or "/ui?x" fail. REMOTE requires wss on the relay
-     * host; LOCAL allows ws or wss but only to a loopback host.
+     * or the capture host; LOCAL allows ws or wss but only to a loopback host.
      */
     private static void validateEndpoint(Mode mode, URI serverUri) throws IOException {
         String scheme = serverUri.getScheme() == null
@@ -321,8 +321,10 @@ public final class UiConnectionConfig {
         if (mode == Mode.REMOTE && !"wss".equals(scheme)) {
             throw new IOException("Entfernte RunicLens-Viewer-Verbindungen müssen WSS verwenden");
         }
-        if (mode == Mode.REMOTE && !"lens-relay.example".equalsIgnoreCase(serverUri.getHost())) {
-            throw new IOException("Entfernte RunicLens-Viewer-Verbindungen dürfen nur lens-relay.example verwenden");
+        // The capture bridge of a remote mod names the capture host, which serves /ui as well.
+        if (mode == Mode.REMOTE && !"lens-relay.example".equalsIgnoreCase(serverUri.getHost())
+                && !"capture.example".equalsIgnoreCase(serverUri.getHost())) {
+            throw new IOException("Entfernte RunicLens-Viewer-Verbindungen dürfen nur lens-relay.example oder capture.example verwenden");
         }
         if (serverUri.getHost() == null || (mode == Mode.LOCAL && !"ws".equals(scheme) && !"wss".equals(scheme))) {
             throw new IOException("Ungültiges RunicLens-Viewer-WebSocket-Schema");

@@ -102,7 +102,7 @@ public final class StandInServer implements AutoCloseable {
         Thread.currentThread().join();
     }
 
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         plain.startAndWait();
         if (secure != null) secure.startAndWait();
         if (manifest != null) manifest.start();
@@ -191,12 +191,15 @@ public final class StandInServer implements AutoCloseable {
 
         private final Object started = new Object();
         private boolean running;
+        private Exception failure;
 
-        void startAndWait() throws InterruptedException {
+        /** Returns once the port is bound; a port that cannot be bound fails the start. */
+        void startAndWait() throws Exception {
             start();
             synchronized (started) {
-                while (!running) started.wait();
+                while (!running && failure == null) started.wait();
             }
+            if (failure != null) throw failure;
         }
 
         @Override
@@ -257,7 +260,11 @@ public final class StandInServer implements AutoCloseable {
 
         @Override
         public void onError(WebSocket connection, Exception error) {
-            if (connection == null) System.err.println("RunicLens-Stand-in-Server: " + error);
+            if (connection != null) return;
+            synchronized (started) {
+                failure = error;
+                started.notifyAll();
+            }
         }
     }
 
