@@ -35,6 +35,7 @@ import de.jalvaza.runiclens.protocol.dto.PlayerSnapshot;
 import de.jalvaza.runiclens.protocol.dto.StorageStatus;
 import de.jalvaza.runiclens.protocol.dto.XpGainObservation;
 import de.jalvaza.runiclens.protocol.dto.XpWindowSummary;
+import de.jalvaza.runiclens.protocol.item.ItemCanonicalizer;
 import de.jalvaza.runiclens.protocol.item.ItemLibraryClassification;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ import java.util.stream.Collectors;
 
 public final class IngestedState {
     private static final long MINUTE = 60_000L;
+    private static final long[] XP_WINDOW_MINUTES = {5, 15, 30};
 
     private final Set<String> seenMessageIds = new HashSet<>();
     private final Map<String, Map<Integer, ItemLibraryBatchChunk>> chunkGroups = new HashMap<>();
@@ -240,7 +242,7 @@ public final class IngestedState {
                 long[] activity = byActivity.computeIfAbsent(gain.activity(), ignored -> new long[3]);
                 long age = now - gain.observedAt();
                 for (int window = 0; window < 3; window++) {
-                    if (age <= new long[] {5, 15, 30}[window] * MINUTE) {
+                    if (age <= XP_WINDOW_MINUTES[window] * MINUTE) {
                         activity[window] += gain.amount();
                         total[window] += gain.amount();
                     }
@@ -357,7 +359,7 @@ public final class IngestedState {
         for (ItemShopOfferObservation offer : batch.shopOffers()) {
             LibraryEntry entry = library.get(offer.libraryKey());
             if (entry == null) continue;
-            String offerKey = StandInServer.sha256(offer.libraryKey() + "|" + offer.price() + "|" + offer.currency() + "|"
+            String offerKey = ItemCanonicalizer.sha256(offer.libraryKey() + "|" + offer.price() + "|" + offer.currency() + "|"
                     + offer.seller() + "|" + offer.listedAtText() + "|" + offer.ageText()).substring(0, 32);
             ItemShopOffer previous = entry.offers.get(offerKey);
             entry.offers.put(offerKey, new ItemShopOffer(offerKey, offer.price(), offer.currency(), offer.seller(),

@@ -18,6 +18,7 @@ import de.jalvaza.runiclens.protocol.dto.ItemIconRequest;
 import de.jalvaza.runiclens.protocol.dto.ItemLibraryPageRequest;
 import de.jalvaza.runiclens.protocol.dto.ModUpdateRequest;
 import de.jalvaza.runiclens.protocol.dto.ProtocolMismatchNotice;
+import de.jalvaza.runiclens.protocol.item.ItemCanonicalizer;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -25,14 +26,10 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -150,14 +147,6 @@ public final class StandInServer implements AutoCloseable {
         return server;
     }
 
-    static String sha256(String value) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
     private static void send(WebSocket connection, MessageType type, Object payload) {
         if (connection.isOpen()) {
             connection.send(ProtocolJson.encode(ProtocolJson.message(ClientRole.SERVER, type, "runiclens-server",
@@ -215,7 +204,7 @@ public final class StandInServer implements AutoCloseable {
             String path = handshake.getResourceDescriptor().replaceFirst("\\?.*$", "");
             String authorization = handshake.getFieldValue("Authorization");
             String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).strip() : "";
-            Session session = new Session(path, token.isEmpty() ? "" : sha256(token));
+            Session session = new Session(path, token.isEmpty() ? "" : ItemCanonicalizer.sha256(token));
             connection.setAttachment(session);
             if (!Set.of("/enroll", "/ingest", "/ui").contains(path)) {
                 connection.close(1008, "ENDPOINT_REJECTED");
