@@ -730,14 +730,19 @@ public final class RunicLensCaptureClient implements ClientModInitializer {
 
 	/**
 	 * Uses a concurrent queue and flushes through client.execute, so this can be called from any
-	 * thread; chat output only ever happens on the client thread.
+	 * thread; chat output only ever happens on the client thread, and like captureTick only on an
+	 * approved server.
 	 */
 	private void showConnectionStatus(CaptureConnectionStatus status) {
 		pendingConnectionStatuses.add(
 			new PendingConnectionStatus(status, System.currentTimeMillis())
 		);
 		Minecraft client = Minecraft.getInstance();
-		client.execute(() -> flushConnectionStatus(client));
+		client.execute(() -> {
+			if (trackingActive) {
+				flushConnectionStatus(client);
+			}
+		});
 	}
 
 	/**

@@ -479,9 +479,9 @@ public final class MainController {
                 // off so small pixel images stay sharp. The part's text is kept as accessible
                 // text.
                 if (!part.resource().isBlank()) {
-                    // getResourceAsStream resolves a path without a leading slash relative to this
-                    // class's package.
-                    var symbol = new ImageView(new Image(getClass().getResourceAsStream(part.resource())));
+                    // getResource resolves a path without a leading slash relative to this class's
+                    // package; Image reads the URL and closes its stream itself.
+                    var symbol = new ImageView(new Image(getClass().getResource(part.resource()).toExternalForm()));
                     symbol.setFitHeight(16);
                     symbol.setFitWidth(16);
                     symbol.setPreserveRatio(true);

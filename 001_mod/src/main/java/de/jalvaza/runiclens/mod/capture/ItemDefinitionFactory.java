@@ -35,9 +35,9 @@ public final class ItemDefinitionFactory
 {
     /**
      * Matches dotted IPv4 addresses with an optional port. The lookarounds stop a match inside a
-     * longer run of digits and dots such as "1.2.3.4.5".
+     * longer run of digits and dots such as "1.2.3.4.5"; a dot that ends a sentence may follow.
      */
-    private static final Pattern IPV4 = Pattern.compile("(?<![\\d.])(?:\\d{1,3}\\.){3}\\d{1,3}(?::\\d{1,5})?(?![\\d.])");
+    private static final Pattern IPV4 = Pattern.compile("(?<![\\d.])(?:\\d{1,3}\\.){3}\\d{1,3}(?::\\d{1,5})?(?!\\d|\\.\\d)");
     /**
      * Matches host names only when a port follows, e.g. "play.example.net:25565". A bare domain
      * without a port is left as it is.

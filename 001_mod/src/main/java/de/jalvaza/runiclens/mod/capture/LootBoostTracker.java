@@ -97,9 +97,11 @@ public final class LootBoostTracker {
 
     private static long parsedDuration(String content, long fallback) {
         var minutes = DURATION_MINUTES.matcher(content);
-        // A minutes figure anywhere wins over hours. "2 Stunden 30 Minuten" yields 30 minutes,
-        // 1,800,000 ms.
-        if (minutes.find()) return minutes(minutes.group(1));
+        // An hours figure adds to the minutes. "2 Stunden 30 Minuten" yields 9,000,000 ms.
+        if (minutes.find()) {
+            var hourFigure = DURATION_HOURS.matcher(content);
+            return minutes(minutes.group(1)) + (hourFigure.find() ? hours(hourFigure.group(1)) : 0L);
+        }
         var normalized = content.toLowerCase(Locale.ROOT);
         // A spelled-out "eine Stunde" has no digit for DURATION_HOURS, so it is matched literally.
         if (normalized.contains("für eine stunde") || normalized.contains("fuer eine stunde")

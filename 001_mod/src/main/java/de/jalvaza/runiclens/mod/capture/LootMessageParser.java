@@ -14,7 +14,7 @@ public final class LootMessageParser {
      * before '|', and a trailing "von/from" source is dropped.
      */
     private static final Pattern LOOT = Pattern.compile(
-            "(?i)^(?:(?<roll>PB|SB|SERVER)\\s+)?(?:loot|drop|beute)[: ]+\\s*(?:(?<amount>\\d+)\\s*[xX×]\\s*)?(?<item>[^|]+?)(?:\\s+(?:von|from)\\s+.+)?$");
+            "(?i)^(?:(?<roll>PB|SB|SERVER)\\s+)?(?:loot|drop|beute)[: ]+\\s*(?:(?<amount>\\d+)\\s*[xX×]\\s*)?(?<item>[^|]+?)(?:\\s+(?:von|from)\\s+.+|\\s*\\|.*)?$");
     private static final Pattern SUFFIX_AMOUNT = Pattern.compile(
             "(?i)^(?<item>.+?)\\s*(?:[xX×]\\s*(?<amount>\\d+)|\\((?<parenthesized>\\d+)\\s*[xX×]\\))$");
 

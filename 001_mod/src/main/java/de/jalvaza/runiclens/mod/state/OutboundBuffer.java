@@ -389,14 +389,19 @@ public final class OutboundBuffer {
         for (DiscoveryContext context : contexts.values()) {
             List<ItemDefinition> definitions = new ArrayList<>(context.definitions.values());
             knownKeys.addAll(context.definitions.keySet());
+            // Keys of observations and offers whose definition went out in an earlier batch.
+            Set<String> earlierKeys = new LinkedHashSet<>(context.observations.keySet());
+            context.shopOffers.values().forEach(value -> earlierKeys.add(value.libraryKey()));
+            earlierKeys.removeAll(context.definitions.keySet());
             // Deltas carry at most 32 definitions; 70 definitions give parts of 32, 32 and 6.
-            for (int start = 0; start < definitions.size(); start += 32) {
+            for (int start = 0; start < definitions.size() || start == 0 && !earlierKeys.isEmpty(); start += 32) {
                 List<ItemDefinition> part = definitions.subList(start,
                         Math.min(definitions.size(), start + 32));
                 Set<String> partKeys = part.stream().map(ItemDefinition::libraryKey)
-                        .collect(Collectors.toSet());
-                // Observations and offers travel only with the part that holds their definition.
-                // Those whose key has no definition in the context are not emitted.
+                        .collect(Collectors.toCollection(HashSet::new));
+                // Observations and offers travel with the part that holds their definition, and
+                // those of earlier definitions with the last part.
+                if (start + 32 >= definitions.size()) partKeys.addAll(earlierKeys);
                 List<ItemStackObservation> observations = partKeys.stream()
                         .map(context.observations::get).filter(java.util.Objects::nonNull).toList();
                 List<ItemShopOfferObservation> shopOffers = context.shopOffers.values().stream()

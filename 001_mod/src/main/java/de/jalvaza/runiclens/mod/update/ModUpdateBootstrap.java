@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 public final class ModUpdateBootstrap {
     private ModUpdateBootstrap() {
@@ -31,10 +30,10 @@ public final class ModUpdateBootstrap {
         // Checked before waiting, so a bad staged JAR fails while the game still runs. The replace
         // step checks it once more right before moving.
         CaptureJarIntegrity.verify(staged);
-        // Wait for the game process to release the active JAR
+        // Wait for the game process to release the active JAR, however long the game still runs
         ProcessHandle.of(parent).ifPresent(handle -> {
             try {
-                handle.onExit().get(10, TimeUnit.MINUTES);
+                handle.onExit().get();
             } catch (Exception error) {
                 throw new RuntimeException(error);
             }
@@ -48,9 +47,11 @@ public final class ModUpdateBootstrap {
         // Up to 30 attempts one second apart let the replace succeed once the active JAR can be
         // moved.
         for (int attempt = 0; attempt < 30; attempt++) {
+            boolean movedToBackup = false;
             try {
                 if (Files.exists(active)) {
                     Files.move(active, backup, StandardCopyOption.REPLACE_EXISTING);
+                    movedToBackup = true;
                 }
                 try {
                     Files.move(staged, active, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -60,8 +61,8 @@ public final class ModUpdateBootstrap {
                 }
                 return;
             } catch (Exception error) {
-                // Restore the previous JAR before the next attempt
-                if (!Files.exists(active) && Files.exists(backup)) {
+                // Restore the previous JAR before the next attempt, also over a partly copied one
+                if ((movedToBackup || !Files.exists(active)) && Files.exists(backup)) {
                     Files.copy(backup, active, StandardCopyOption.REPLACE_EXISTING);
                 }
                 Thread.sleep(1_000L);

@@ -41,7 +41,7 @@ class ChatCaptureTest {
         assertLoot("PB Loot: Goldbarren x5", "goldbarren", 5, "chat-loot:pb");
         assertLoot("Beute: Smaragd (4x)", "smaragd", 4, "chat-loot:normal");
         assertLoot("Drop: 1x Knochen from Skeleton", "knochen", 1, "chat-loot:normal");
-        assertTrue(parser.parse("Loot: Eisenerz | Wert 5", 0L).isEmpty());
+        assertLoot("Loot: Eisenerz | Wert 5", "eisenerz", 1, "chat-loot:normal");
         assertEquals("unknown", ChatRarityResolver.resolve(Component.literal("Kein Beutetext").withStyle(style -> style.withColor(0xAA00AA))));
         assertEquals("LEGENDARY", ChatRarityResolver.map(0xFFAA00));
     }

@@ -79,6 +79,14 @@ class ItemCaptureTest {
     }
 
     @Test
+    void serverAddressesInLoreAreMaskedAlsoBeforeAFullStop() {
+        TestWorld world = new TestWorld(directory, "localhost");
+        ItemStack ore = TestWorld.stack("minecraft:iron_ore", "Eisenerz", 1, "Gefunden auf 192.168.0.10.", "Version 1.2.3.4.5");
+        assertEquals(List.of("Gefunden auf [vertrauliche Serveradresse].", "Version 1.2.3.4.5"), new ItemDefinitionFactory()
+                .create(world.player, ore).lore().stream().map(line -> line.text()).toList());
+    }
+
+    @Test
     void requestedIconIsCroppedFromTheFrameAndSettledByTheServer() throws Exception {
         TestWorld world = new TestWorld(directory, "localhost");
         ItemStack ore = TestWorld.stack("minecraft:iron_ore", "Eisenerz", 12);

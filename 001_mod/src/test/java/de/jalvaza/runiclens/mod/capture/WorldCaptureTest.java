@@ -98,6 +98,9 @@ class WorldCaptureTest {
         boosts.accept("Der Server-Loot-Boost ist abgelaufen.", 2_000L);
         assertEquals(2, boosts.snapshot(3_000L).multiplier());
         assertEquals(1, boosts.snapshot(45 * 60_000L).multiplier());
+        boosts.accept("Der Server-Loot-Boost wurde für 2 Stunden 30 Minuten aktiviert!", 0L);
+        assertEquals(2, boosts.snapshot(149 * 60_000L).multiplier());
+        assertEquals(1, boosts.snapshot(150 * 60_000L).multiplier());
     }
 
     @Test

@@ -92,6 +92,14 @@ public class OutboundBufferTest {
         assertEquals(java.util.Set.of(ore.libraryKey()), buffer.bufferedItemIconKeys());
         ItemLibraryBatch merged = ProtocolJson.gson().fromJson(buffer.pending().get(1).payload(), ItemLibraryBatch.class);
         assertEquals(2, merged.definitions().size());
+
+        // An observation whose definition went out in an earlier batch is carried on.
+        OutboundBuffer later = new OutboundBuffer(directory.resolve("later.json"));
+        later.offer(message(MessageType.ITEM_LIBRARY_BATCH, new ItemLibraryBatch(1, "Alex", "", "server-2", "player-inventory",
+                2L, "hash", List.of(), List.of(new ItemStackObservation(ore.libraryKey(), 5, 1, "inv", 2L)))));
+        later.compactItemLibraryTraffic();
+        assertEquals(List.of(5L), ProtocolJson.gson().fromJson(later.pending().getFirst().payload(), ItemLibraryBatch.class)
+                .observations().stream().map(ItemStackObservation::totalCount).toList());
     }
 
     @Test

@@ -246,10 +246,12 @@ public final class ItemPrivacyNormalizer {
     }
 
     private static boolean containsJavaIdentityHash(ItemDefinition source) {
-        if (hasJavaIdentityHash(source.legacyFingerprint()) || hasJavaIdentityHash(source.customModelData())) {
+        if (hasJavaIdentityHash(source.legacyFingerprint()) || hasJavaIdentityHash(source.customModelData())
+                || hasJavaIdentityHash(source.displayName())) {
             return true;
         }
-        if (source.styledName() != null && hasJavaIdentityHash(source.styledName().serializedComponent())) {
+        if (source.styledName() != null && (hasJavaIdentityHash(source.styledName().text())
+                || hasJavaIdentityHash(source.styledName().serializedComponent()))) {
             return true;
         }
         if (source.lore().stream().anyMatch(line -> hasJavaIdentityHash(line.text())

@@ -36,13 +36,13 @@ public final class ItemShopListingParser {
             "(?iu)(?:verkäufer|verkaeufer|seller|angebot\\s+von|angeboten\\s+von|von)\\s*[:=+\\-]?\\s*"
                     + "[\"'„“]?([A-Za-z0-9_]{3,16})\\b[\"'„“]?");
     private static final Pattern LISTED = Pattern.compile(
-            "(?iu)(?:datum|date|eingestellt\\s+am|gelistet\\s+am|seit)\\s*[:=+\\-]?\\s*(.+)$");
+            "(?iu)\\b(?:datum|date|eingestellt\\s+am|gelistet\\s+am|seit)\\b\\s*[:=+\\-]?\\s*(.+)$");
     /**
-     * Group 1 holds the value after an "Alter" or "age" label. Group 2 holds a whole line starting
-     * with "vor".
+     * Group 1 holds the value after an "Alter" or "age" label, taken only as whole words, so
+     * "Damage" is no age. Group 2 holds a whole line starting with "vor".
      */
     private static final Pattern AGE = Pattern.compile(
-            "(?iu)(?:alter(?:\\s+in\\s+tagen)?|age)\\s*[:=+\\-]?\\s*(.+)$|^\\s*(vor\\s+.+)$");
+            "(?iu)\\b(?:alter(?:\\s+in\\s+tagen)?|age)\\b\\s*[:=+\\-]?\\s*(.+)$|^\\s*(vor\\s+.+)$");
     /**
      * Matches a whole line made of at least three blank, dash, underscore, dot, bullet, star or
      * tilde characters.

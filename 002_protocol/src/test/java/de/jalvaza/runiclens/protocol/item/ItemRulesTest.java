@@ -62,6 +62,12 @@ class ItemRulesTest {
         ItemDefinition priced = item("minecraft:diamond_sword", "Runenklinge", List.of("Preis: 5 Sparks", "Verkäufer: Steve_01"), Map.of(), "FULL");
         assertTrue(ItemShopListingParser.parse(priced, false, 5L, "s").offer().isEmpty());
         assertTrue(ItemShopListingParser.parse(priced, true, 5L, "s").offer().isPresent());
+        // Words that only hold "age" or "date" are no age or date line and stay in the lore.
+        ItemDefinition stats = item("minecraft:diamond_sword", "Runenklinge",
+                List.of("Damage: 12", "Update 2: schärfer", "Preis: 5 Sparks", "Verkäufer: Steve_01"), Map.of(), "FULL");
+        assertTrue(ItemShopListingParser.parse(stats, false, 5L, "s").offer().isEmpty());
+        assertEquals(List.of("Damage: 12", "Update 2: schärfer"), ItemShopListingParser.parse(stats, true, 5L, "s")
+                .definition().lore().stream().map(ItemTextLine::text).toList());
     }
 
     @Test

@@ -373,12 +373,13 @@ public final class UiConnectionConfig {
     }
 
     /**
-     * Defaults describe a fresh remote setup with no token and no id, so load generates an id.
+     * Defaults describe a fresh remote setup with no token and no id, so load generates an id. A
+     * missing address is left blank, so parseUri picks the default of the file's mode.
      */
     private static final class ConnectionFile {
         int schemaVersion = 1;
         String mode = "remote";
-        String serverUri = DEFAULT_REMOTE_URI.toString();
+        String serverUri = "";
         String token = "";
         String installationId = "";
     }
