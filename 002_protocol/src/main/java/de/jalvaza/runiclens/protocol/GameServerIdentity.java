@@ -1,9 +1,7 @@
 package de.jalvaza.runiclens.protocol;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
+import de.jalvaza.runiclens.protocol.item.ItemCanonicalizer;
+
 import java.util.Locale;
 
 /** Hash under which a Minecraft server address appears in the capture allow list. */
@@ -17,13 +15,7 @@ public final class GameServerIdentity {
      * "localhost:25565" hash differently.
      */
     public static String sha256(String address) {
-        String normalized = address == null ? "" : address.strip().toLowerCase(Locale.ROOT);
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(normalized.getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest);
-        } catch (NoSuchAlgorithmException error) {
-            throw new IllegalStateException("SHA-256 fehlt", error);
-        }
+        return ItemCanonicalizer.sha256(address == null ? "" : address.strip().toLowerCase(Locale.ROOT));
     }
 
     /** True for exactly 64 lowercase hex digits. */
