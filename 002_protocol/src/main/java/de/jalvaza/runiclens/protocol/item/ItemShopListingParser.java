@@ -63,21 +63,21 @@ public final class ItemShopListingParser {
         for (ItemTextLine line : all) {
             // Null entries are read as empty text.
             String text = line == null ? "" : line.text();
-            Matcher price_matcher = PRICE.matcher(text);
-            if (price < 0L && price_matcher.find()) {
-                String digits = price_matcher.group(1).replaceAll("[^0-9]", "");
+            Matcher priceMatcher = PRICE.matcher(text);
+            if (price < 0L && priceMatcher.find()) {
+                String digits = priceMatcher.group(1).replaceAll("[^0-9]", "");
                 // A number too large for long leaves price at -1, so a later line can still supply
                 // it.
                 if (!digits.isBlank()) try { price = Long.parseLong(digits); }
                 catch (NumberFormatException ignored) { price = -1L; }
             }
-            Matcher seller_matcher = SELLER.matcher(text.strip());
-            if (seller.isBlank() && seller_matcher.lookingAt()) seller = seller_matcher.group(1);
-            Matcher listed_matcher = LISTED.matcher(text);
-            if (listed.isBlank() && listed_matcher.find()) listed = listed_matcher.group(1).strip();
-            Matcher age_matcher = AGE.matcher(text);
-            if (age.isBlank() && age_matcher.find()) {
-                age = (age_matcher.group(1) == null ? age_matcher.group(2) : age_matcher.group(1)).strip();
+            Matcher sellerMatcher = SELLER.matcher(text.strip());
+            if (seller.isBlank() && sellerMatcher.lookingAt()) seller = sellerMatcher.group(1);
+            Matcher listedMatcher = LISTED.matcher(text);
+            if (listed.isBlank() && listedMatcher.find()) listed = listedMatcher.group(1).strip();
+            Matcher ageMatcher = AGE.matcher(text);
+            if (age.isBlank() && ageMatcher.find()) {
+                age = (ageMatcher.group(1) == null ? ageMatcher.group(2) : ageMatcher.group(1)).strip();
             }
         }
         // A listing needs a price and a seller, plus either the shop screen or a date or age line.
