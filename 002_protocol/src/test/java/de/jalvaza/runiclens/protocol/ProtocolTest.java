@@ -13,6 +13,7 @@ import de.jalvaza.runiclens.protocol.dto.ModUpdateRequest;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -62,7 +63,7 @@ class ProtocolTest {
         List<ItemLibraryBatchChunk> chunks = new ArrayList<>(ItemLibraryBatchTransfer.split(original).stream()
                 .map(message -> ProtocolJson.gson().fromJson(message.payload(), ItemLibraryBatchChunk.class)).toList());
         assertEquals(4, chunks.size());
-        java.util.Collections.reverse(chunks);
+        Collections.reverse(chunks);
         MessageEnvelope whole = ItemLibraryBatchTransfer.assemble(chunks, "c");
         assertEquals(original.messageId(), whole.messageId());
         assertEquals(original.payload(), whole.payload());

@@ -85,11 +85,11 @@ public final class ItemCanonicalizer {
         // identity.
         data.put("enchantments", source.enchantments().stream()
                 .map(value -> List.of(normalize(value.id()), value.level(), normalize(value.displayName())))
-                .sorted((left, right) -> compare(left, right)).toList());
+                .sorted(ItemCanonicalizer::compare).toList());
         data.put("attributes", source.attributes().stream()
                 .map(value -> List.of(normalize(value.id()), normalize(value.amount()),
                         normalize(value.operation()), normalize(value.slot()), normalize(value.displayName())))
-                .sorted((left, right) -> compare(left, right)).toList());
+                .sorted(ItemCanonicalizer::compare).toList());
         data.put("customModelData", normalize(source.customModelData()));
         data.put("maxStackSize", source.maxStackSize());
         data.put("maxDurability", source.maxDurability());

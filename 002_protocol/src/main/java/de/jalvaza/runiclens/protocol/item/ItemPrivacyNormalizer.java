@@ -1,5 +1,6 @@
 package de.jalvaza.runiclens.protocol.item;
 
+import de.jalvaza.runiclens.protocol.dto.ItemAttribute;
 import de.jalvaza.runiclens.protocol.dto.ItemDefinition;
 import de.jalvaza.runiclens.protocol.dto.ItemEnchantment;
 import de.jalvaza.runiclens.protocol.dto.ItemTextLine;
@@ -85,15 +86,15 @@ public final class ItemPrivacyNormalizer {
         List<ItemTextLine> lore = sanitizeLines(source.lore(), teleportAnchor);
         List<ItemTextLine> tooltip = sanitizeLines(source.tooltip(), teleportAnchor);
         Map<String, String> components = sanitizeComponents(source.components(), teleportAnchor);
-        List<de.jalvaza.runiclens.protocol.dto.ItemEnchantment> enchantments = source.enchantments().stream()
+        List<ItemEnchantment> enchantments = source.enchantments().stream()
                 .filter(value -> !isEmptyEnchantmentComponent(value))
-                .map(value -> new de.jalvaza.runiclens.protocol.dto.ItemEnchantment(
+                .map(value -> new ItemEnchantment(
                         value.id(), value.level(), sanitizeText(value.displayName(), teleportAnchor)))
                 .toList();
         // Attributes are sanitized before the waypoint filter runs, so the filter sees the cleaned
         // text.
-        List<de.jalvaza.runiclens.protocol.dto.ItemAttribute> attributes = source.attributes().stream()
-                .map(value -> new de.jalvaza.runiclens.protocol.dto.ItemAttribute(
+        List<ItemAttribute> attributes = source.attributes().stream()
+                .map(value -> new ItemAttribute(
                         value.id(), sanitizeText(value.amount(), teleportAnchor),
                         sanitizeText(value.operation(), teleportAnchor),
                         sanitizeText(value.slot(), teleportAnchor),
@@ -295,7 +296,7 @@ public final class ItemPrivacyNormalizer {
                 && (display.isBlank() || display.equals("false")));
     }
 
-    private static boolean isHiddenWaypointAttribute(de.jalvaza.runiclens.protocol.dto.ItemAttribute value) {
+    private static boolean isHiddenWaypointAttribute(ItemAttribute value) {
         if (value == null || !value.id().equalsIgnoreCase("minecraft:attribute_modifiers")) {
             return false;
         }
