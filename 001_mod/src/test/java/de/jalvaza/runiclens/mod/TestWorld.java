@@ -116,7 +116,7 @@ public final class TestWorld {
         }
 
         @Override
-        public Dialog runicLens$getDialog() {
+        public Dialog runiclens$getDialog() {
             return shown;
         }
     }

@@ -26,7 +26,7 @@ public final class MenuDataCapture {
 
     public Optional<MenuDataSnapshot> capture(final Minecraft client, final String serverId, final long now) {
         if (client.player == null || !(client.screen instanceof DialogScreen<?> screen)) return Optional.empty();
-        final Dialog dialog = ((DialogScreenAccessor) screen).runicLens$getDialog();
+        final Dialog dialog = ((DialogScreenAccessor) screen).runiclens$getDialog();
         if (dialog == null) return Optional.empty();
         final List<String> entries = new ArrayList<>();
         dialog.common().body().forEach(body -> {

@@ -12,5 +12,5 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(DialogScreen.class)
 public interface DialogScreenAccessor {
 	@Accessor("dialog")
-	Dialog runicLens$getDialog();
+	Dialog runiclens$getDialog();
 }

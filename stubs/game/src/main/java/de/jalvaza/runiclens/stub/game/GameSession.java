@@ -340,7 +340,7 @@ public final class GameSession {
         }
 
         @Override
-        public Dialog runicLens$getDialog() {
+        public Dialog runiclens$getDialog() {
             return shown;
         }
     }
