@@ -13,7 +13,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M2: capture runs only on game servers whose address hash is in the shipped allow list. */
+/** Capture runs only on game servers whose address hash is in the shipped allow list. */
 class GameServerGateTest {
     @TempDir
     Path directory;

@@ -34,7 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Item library batches, icons the server asks for, and dialog menus (M18, M19, M20). */
+/** Item library batches, icons the server asks for, and dialog menus. */
 class ItemCaptureTest {
     @TempDir
     Path directory;

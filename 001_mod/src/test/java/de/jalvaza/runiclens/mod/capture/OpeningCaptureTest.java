@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Lootbag, golem kit and sugar ball openings from inventory changes (M9, M10). */
+/** Lootbag, golem kit and sugar ball openings from inventory changes. */
 class OpeningCaptureTest {
     @Test
     void lootbagOpeningReportsTheBagAndEachGainedItem() {

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Kills, boss mail claims, loot boosts and the backend server (M7, M15, M16). */
+/** Kills, boss mail claims, loot boosts and the backend server. */
 class WorldCaptureTest {
     @TempDir
     Path gameDirectory;

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1: a given buffer file is compacted on a copy and its item keys become known. */
+/** A given buffer file is compacted on a copy and its item keys become known. */
 class CaptureBufferCompactApplicationTest {
     @TempDir
     Path directory;

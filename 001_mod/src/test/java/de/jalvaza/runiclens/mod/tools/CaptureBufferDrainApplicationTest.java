@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T2: the whole buffer is sent to the server stand-in and confirmed. */
+/** The whole buffer is sent to the server stand-in and confirmed. */
 class CaptureBufferDrainApplicationTest {
     @TempDir
     Path directory;

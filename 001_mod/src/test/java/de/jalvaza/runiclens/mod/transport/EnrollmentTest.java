@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M4: a new remote installation enrolls over wss://capture.example (hosts file and trust store of stubs/server). */
+/** A new remote installation enrolls over wss://capture.example (hosts file and trust store of stubs/server). */
 class EnrollmentTest {
     @TempDir
     Path directory;

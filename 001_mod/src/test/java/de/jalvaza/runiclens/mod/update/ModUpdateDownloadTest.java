@@ -28,7 +28,7 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M21: a signed update downloaded in chunks, checked and swapped in. */
+/** A signed update downloaded in chunks, checked and swapped in. */
 public class ModUpdateDownloadTest {
     @TempDir
     Path directory;

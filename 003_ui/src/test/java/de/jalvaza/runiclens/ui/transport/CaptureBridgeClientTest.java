@@ -20,7 +20,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U1: each capture-bridge state the app waits in, made on purpose. */
+/** Each capture-bridge state the app waits in, made on purpose. */
 class CaptureBridgeClientTest {
     private static final String SECRET = "bridge-secret-0123456789abcdefghijklmnop";
 

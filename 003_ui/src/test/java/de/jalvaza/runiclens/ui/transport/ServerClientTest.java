@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
-/** U2: the app's server client against the server stand-in. */
+/** The app's server client against the server stand-in. */
 class ServerClientTest {
     private static final String OWNER = "owner-token-for-the-app-test-0123456789";
 
