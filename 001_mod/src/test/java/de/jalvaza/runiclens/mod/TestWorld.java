@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
@@ -80,7 +81,7 @@ public final class TestWorld {
     }
 
     public static String fingerprint(String name) {
-        return "minecraft:paper:" + name.toLowerCase(java.util.Locale.ROOT).replace(' ', '_');
+        return "minecraft:paper:" + name.toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     /** A container screen; where Mixin would weave the accessor, it implements it itself. */

@@ -240,7 +240,7 @@ public final class MobKillCapture {
         String owner = recipient.strip();
         String ownerKey = normalize(owner);
         String normalizedRoll = rollType == null ? "normal" : rollType.strip()
-            .toLowerCase(java.util.Locale.ROOT);
+            .toLowerCase(Locale.ROOT);
         ClaimedBoss previousRoll = recentBossClaims.get(ownerKey);
         // Only non-normal rolls reuse a claim, and only when the tier matches the token, or the
         // token is unknown.
@@ -505,7 +505,7 @@ public final class MobKillCapture {
     }
 
     static boolean isExcludedEntity(String entityType, String displayName) {
-        String type = entityType == null ? "" : entityType.strip().toLowerCase(java.util.Locale.ROOT);
+        String type = entityType == null ? "" : entityType.strip().toLowerCase(Locale.ROOT);
         if (type.equals("minecraft:mannequin")) {
             return !isFoxSpiritName(displayName);
         }
@@ -526,7 +526,7 @@ public final class MobKillCapture {
     }
 
     static boolean isExcludedEntityType(String entityType) {
-        return switch (entityType == null ? "" : entityType.strip().toLowerCase(java.util.Locale.ROOT)) {
+        return switch (entityType == null ? "" : entityType.strip().toLowerCase(Locale.ROOT)) {
             case "minecraft:horse", "minecraft:zombie_horse", "minecraft:skeleton_horse",
                 "minecraft:bat" -> true;
             default -> false;

@@ -43,6 +43,6 @@ final class ShopItemParser {
         return CaptureTextNormalizer.words(value);
     }
 
-    record Parsed(ItemDefinition definition, java.util.Optional<ItemShopOfferObservation> offer) {
+    record Parsed(ItemDefinition definition, Optional<ItemShopOfferObservation> offer) {
     }
 }

@@ -403,7 +403,7 @@ public final class OutboundBuffer {
                 // those of earlier definitions with the last part.
                 if (start + 32 >= definitions.size()) partKeys.addAll(earlierKeys);
                 List<ItemStackObservation> observations = partKeys.stream()
-                        .map(context.observations::get).filter(java.util.Objects::nonNull).toList();
+                        .map(context.observations::get).filter(Objects::nonNull).toList();
                 List<ItemShopOfferObservation> shopOffers = context.shopOffers.values().stream()
                         .filter(value -> partKeys.contains(value.libraryKey())).toList();
                 // The hash depends only on serverId and the sorted key set, so the same

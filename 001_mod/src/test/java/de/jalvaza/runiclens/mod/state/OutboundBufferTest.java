@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -86,10 +87,10 @@ public class OutboundBufferTest {
         OutboundBuffer.ItemLibraryCompaction result = buffer.compactItemLibraryTraffic();
         assertEquals(5, result.beforeMessages());
         assertEquals(3, result.afterMessages());
-        assertEquals(java.util.Set.of(ore.libraryKey(), gold.libraryKey()), result.knownLibraryKeys());
+        assertEquals(Set.of(ore.libraryKey(), gold.libraryKey()), result.knownLibraryKeys());
         List<MessageType> types = buffer.pending().stream().map(MessageEnvelope::messageType).toList();
         assertEquals(List.of(MessageType.MOD_HEARTBEAT, MessageType.ITEM_LIBRARY_BATCH, MessageType.ITEM_ICON_UPLOAD), types);
-        assertEquals(java.util.Set.of(ore.libraryKey()), buffer.bufferedItemIconKeys());
+        assertEquals(Set.of(ore.libraryKey()), buffer.bufferedItemIconKeys());
         ItemLibraryBatch merged = ProtocolJson.gson().fromJson(buffer.pending().get(1).payload(), ItemLibraryBatch.class);
         assertEquals(2, merged.definitions().size());
 

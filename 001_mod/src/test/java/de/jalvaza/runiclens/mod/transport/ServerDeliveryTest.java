@@ -9,6 +9,7 @@ import de.jalvaza.runiclens.mod.ServerFixture;
 import de.jalvaza.runiclens.mod.config.CaptureConnectionConfig;
 import de.jalvaza.runiclens.mod.state.OutboundBufferTest;
 import de.jalvaza.runiclens.mod.update.ModUpdateDownload;
+import de.jalvaza.runiclens.mod.update.ModUpdateDownloadTest;
 import de.jalvaza.runiclens.protocol.ClientRole;
 import de.jalvaza.runiclens.protocol.MessageEnvelope;
 import de.jalvaza.runiclens.protocol.MessageType;
@@ -27,12 +28,13 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The mod's connection against the server stand-in (M3, M4, M5, M18, M21). */
+/** The mod's connection against the server stand-in. */
 class ServerDeliveryTest {
     private static final String TOKEN = "local-test-token-0123456789abcdefghijklmnop";
 
@@ -60,7 +62,7 @@ class ServerDeliveryTest {
         return connection;
     }
 
-    private static void keepConnecting(WebSocketServerConnection connection, String what, java.util.function.BooleanSupplier done)
+    private static void keepConnecting(WebSocketServerConnection connection, String what, BooleanSupplier done)
             throws InterruptedException {
         await(what, () -> {
             connection.connect("Alex");
@@ -146,7 +148,7 @@ class ServerDeliveryTest {
     @Test
     void offeredUpdateIsDownloadedAndVerified() throws Exception {
         Path jar = directory.resolve("capture-update.jar");
-        Files.write(jar, de.jalvaza.runiclens.mod.update.ModUpdateDownloadTest.jar(true, 150_000));
+        Files.write(jar, ModUpdateDownloadTest.jar(true, 150_000));
         try (ServerFixture server = new ServerFixture("--update-jar", jar.toString(), "--update-version", "0.1.24")) {
             CaptureConnectionConfig config = CaptureConnectionConfig.load(
                     ServerFixture.localConnectionFile(directory, server.server.port(), TOKEN));
