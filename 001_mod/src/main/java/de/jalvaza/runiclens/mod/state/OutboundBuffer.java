@@ -8,6 +8,7 @@ import de.jalvaza.runiclens.protocol.ItemLibraryBatchTransfer;
 import de.jalvaza.runiclens.protocol.MessageEnvelope;
 import de.jalvaza.runiclens.protocol.MessageType;
 import de.jalvaza.runiclens.protocol.ProtocolJson;
+import de.jalvaza.runiclens.protocol.ProtocolVersion;
 import de.jalvaza.runiclens.protocol.dto.ItemDefinition;
 import de.jalvaza.runiclens.protocol.dto.ItemIconUpload;
 import de.jalvaza.runiclens.protocol.dto.ItemLibraryBatch;
@@ -48,7 +49,6 @@ import java.util.stream.Collectors;
 public final class OutboundBuffer {
     private static final long COALESCED_PERSIST_INTERVAL_MS = 30_000L;
     private static final long ACK_PERSIST_INTERVAL_MS = 2_000L;
-    private static final int PROTOCOL_VERSION = 5;
 
     private final int capacity;
     private final Path persistenceFile;
@@ -209,7 +209,7 @@ public final class OutboundBuffer {
             throw new IOException("Quarantäne darf den Ausgangspuffer nicht ersetzen");
         }
         List<BufferedMessage> incompatible = messages.stream()
-                .filter(entry -> entry.message().protocolVersion() != PROTOCOL_VERSION).toList();
+                .filter(entry -> entry.message().protocolVersion() != ProtocolVersion.CURRENT).toList();
         if (incompatible.isEmpty()) {
             return new ProtocolQuarantine(0, messages.size(), target, Map.of());
         }
@@ -226,7 +226,7 @@ public final class OutboundBuffer {
 
         // This copy restores the full original order if the shortened buffer cannot be written.
         Deque<BufferedMessage> original = new ArrayDeque<>(messages);
-        messages.removeIf(entry -> entry.message().protocolVersion() != PROTOCOL_VERSION);
+        messages.removeIf(entry -> entry.message().protocolVersion() != ProtocolVersion.CURRENT);
         if (!persist()) {
             messages.clear();
             messages.addAll(original);

@@ -9,6 +9,7 @@ import de.jalvaza.runiclens.protocol.ClientRole;
 import de.jalvaza.runiclens.protocol.MessageType;
 import de.jalvaza.runiclens.protocol.ProtocolJson;
 import de.jalvaza.runiclens.protocol.RunicLensUserPaths;
+import de.jalvaza.runiclens.protocol.RunicLensVersions;
 import de.jalvaza.runiclens.protocol.dto.CaptureHello;
 
 import java.io.Console;
@@ -92,7 +93,7 @@ public final class CaptureBufferDrainApplication {
 					config.installationId(),
 					session,
 					1L,
-					new CaptureHello(player, "0.1.23", platformName(), approvedGameServerHash)
+					new CaptureHello(player, RunicLensVersions.CAPTURE_CURRENT, platformName(), approvedGameServerHash)
 			));
 			// The drain finishes when pendingCount reaches zero and gives up after ten minutes.
 			Instant deadline = Instant.now().plus(Duration.ofMinutes(10));

@@ -9,6 +9,7 @@ import de.jalvaza.runiclens.protocol.ItemLibraryBatchTransfer;
 import de.jalvaza.runiclens.protocol.MessageEnvelope;
 import de.jalvaza.runiclens.protocol.MessageType;
 import de.jalvaza.runiclens.protocol.ProtocolJson;
+import de.jalvaza.runiclens.protocol.ProtocolVersion;
 import de.jalvaza.runiclens.protocol.TextMessageAccumulator;
 import de.jalvaza.runiclens.protocol.dto.EnrollmentRequest;
 import de.jalvaza.runiclens.protocol.dto.ItemIconUploadResult;
@@ -413,7 +414,7 @@ public final class WebSocketServerConnection implements ServerConnection, WebSoc
                 System.err.println("RunicLens: Protokollversion der Capture-Mod passt nicht zum zentralen Datendienst. Gepufferte Daten wurden nicht verworfen; bitte beide Komponenten aktualisieren.");
                 notifyStatus(CaptureConnectionStatus.PROTOCOL_MISMATCH);
                 ws.sendClose(1002, "RunicLens protocol mismatch");
-            } else if (response.messageType() == MessageType.HELLO_ACK && response.protocolVersion() == 5) {
+            } else if (response.messageType() == MessageType.HELLO_ACK && response.protocolVersion() == ProtocolVersion.CURRENT) {
                 acknowledged = true;
                 consecutiveFailures = 0;
                 nextConnectAt = 0L;
