@@ -5,6 +5,8 @@ import de.jalvaza.runiclens.protocol.dto.DropStatistics;
 import de.jalvaza.runiclens.protocol.dto.ItemDetails;
 import de.jalvaza.runiclens.protocol.dto.ItemIconData;
 import de.jalvaza.runiclens.protocol.dto.ItemLibraryEntry;
+import de.jalvaza.runiclens.protocol.dto.ItemLibraryPage;
+import de.jalvaza.runiclens.protocol.dto.ItemLibraryPageRequest;
 import de.jalvaza.runiclens.protocol.dto.OverlayState;
 import de.jalvaza.runiclens.protocol.dto.StorageStatus;
 import de.jalvaza.runiclens.protocol.dto.XpWindowSummary;
@@ -29,6 +31,8 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleLongProperty;
@@ -87,8 +91,8 @@ public final class UiStateStore {
     public final LongProperty itemLibraryRevision = new SimpleLongProperty(0L);
     private ItemLibraryGateway itemLibraryGateway;
     private OverlayState latest = OverlayState.empty();
-    private final javafx.beans.property.ReadOnlyBooleanWrapper administratorAccess=new javafx.beans.property.ReadOnlyBooleanWrapper(false);
-    public javafx.beans.property.ReadOnlyBooleanProperty administratorAccessProperty(){
+    private final ReadOnlyBooleanWrapper administratorAccess=new ReadOnlyBooleanWrapper(false);
+    public ReadOnlyBooleanProperty administratorAccessProperty(){
         return administratorAccess.getReadOnlyProperty();
     }
 
@@ -137,7 +141,7 @@ public final class UiStateStore {
         @Override public String toString() { return label; }
     }
 
-    public interface ItemLibraryGateway { void page(de.jalvaza.runiclens.protocol.dto.ItemLibraryPageRequest request); void details(String key); void icon(String key, String hash); }
+    public interface ItemLibraryGateway { void page(ItemLibraryPageRequest request); void details(String key); void icon(String key, String hash); }
     /**
      * Setting a gateway requests the current page at once. Setting null only detaches it.
      */
@@ -145,7 +149,7 @@ public final class UiStateStore {
     public void refreshItemLibrary() {
         if (itemLibraryGateway == null) return;
         // The images-only filter is sent as TRUE or null, never FALSE.
-        itemLibraryGateway.page(new de.jalvaza.runiclens.protocol.dto.ItemLibraryPageRequest(
+        itemLibraryGateway.page(new ItemLibraryPageRequest(
                 itemSearch.get(), filter(itemRarity.get()), filter(itemQuality.get()), itemImagesOnly.get() ? Boolean.TRUE : null,
                 itemPage.get(), 50, "name"));
     }
@@ -156,7 +160,7 @@ public final class UiStateStore {
      */
     public void nextItemPage() { if ((itemPage.get() + 1L) * 50L < itemTotal.get()) { itemPage.set(itemPage.get() + 1); refreshItemLibrary(); } }
     public void previousItemPage() { if (itemPage.get() > 0) { itemPage.set(itemPage.get() - 1); refreshItemLibrary(); } }
-    public void apply(de.jalvaza.runiclens.protocol.dto.ItemLibraryPage page) {
+    public void apply(ItemLibraryPage page) {
         if (page == null) return;
         // The page number comes from the response and overrides the local one. The selected item
         // is kept by library key, otherwise the first item is selected. Changing the selection
@@ -167,7 +171,7 @@ public final class UiStateStore {
             selectedLibraryItem.set(libraryItems.stream().filter(item->item.libraryKey().equals(selected)).findFirst().orElse(libraryItems.getFirst()));
         } else selectedLibraryItem.set(null);
     }
-    public void apply(de.jalvaza.runiclens.protocol.dto.ItemDetails details) {
+    public void apply(ItemDetails details) {
         selectedItemDetails.set(details);
         // An icon is requested only when the definition has a non-blank icon hash. The request
         // passes the resource pack hash, not the icon hash.
@@ -178,7 +182,7 @@ public final class UiStateStore {
     /**
      * An icon that was not found is stored as null, so no image is shown.
      */
-    public void apply(de.jalvaza.runiclens.protocol.dto.ItemIconData icon) { selectedItemIcon.set(icon != null && icon.found() ? icon : null); }
+    public void apply(ItemIconData icon) { selectedItemIcon.set(icon != null && icon.found() ? icon : null); }
     /**
      * "Alle" and null mean no filter and are sent as an empty string.
      */
@@ -408,7 +412,6 @@ public final class UiStateStore {
         } else {
             drops = statistics.quantityByMobAndItem().getOrDefault(mob.key(), Map.of());
         }
-        Map<String, String> rarities = new HashMap<>(statistics.itemRarities());
         selectedMobMetric.set(mob.kills() + " Kills");
         mobDrops.setAll(drops.entrySet().stream().filter(entry -> !hiddenItem(statistics, entry.getKey())).map(e -> {
             String itemName = displayItemName(statistics, e.getKey());
@@ -421,7 +424,7 @@ public final class UiStateStore {
                     ? "Questabhängiger Drop: Zuckerwolle ist garantiert, solange dieser Spieler die Zuckerwollequest noch nicht abgegeben hat. Nach der Abgabe kann das Item nicht mehr spawnen."
                     : probabilityNote(input);
             return new DropRow(itemName, probability,
-                    rarities.getOrDefault(e.getKey(), "–"),
+                    statistics.itemRarities().getOrDefault(e.getKey(), "–"),
                     e.getValue(), note, questWool ? "" : inspection(mob.key(), e.getKey(), input));
         }).sorted(Comparator.comparingLong(DropRow::amount).reversed().thenComparing(DropRow::item)).toList());
     }
@@ -561,7 +564,7 @@ public final class UiStateStore {
         // Lowercases and strips everything except letters and digits, so spacing and punctuation
         // variants still match.
         String value = ((itemName == null ? "" : itemName) + " " + (fingerprint == null ? "" : fingerprint))
-                .toLowerCase(java.util.Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "");
+                .toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", "");
         return value.contains("zuckerwolle");
     }
 
@@ -587,7 +590,7 @@ public final class UiStateStore {
      * quantity but no positive observed count, which makes the whole row approximate.
      */
     private static ProbabilityInput probabilityInput(DropStatistics stats, String mob, String item) {
-        java.util.List<String> members = mob.startsWith("category:") ? MobCategoryCatalog.members(stats, mob) : java.util.List.of(mob);
+        List<String> members = mob.startsWith("category:") ? MobCategoryCatalog.members(stats, mob) : List.of(mob);
         long amount=0,count=0,rolls=0;boolean complete=true,cohort=false;
         for(String member:members){
             long quantity = stats.quantityByMobAndItem().getOrDefault(member, Map.of()).getOrDefault(item,0L);
@@ -618,7 +621,7 @@ public final class UiStateStore {
         if(input.rolls()<=0||input.numerator()<0)return"–";
         // Uses German formatting with four decimals: 3 of 400 becomes "0,7500 %". A numerator
         // above the rolls keeps its value over 100 % and gets "(Quote)".
-        String percent=String.format(java.util.Locale.GERMANY,"%.4f %%",input.numerator()*100.0/input.rolls());
+        String percent=String.format(Locale.GERMANY,"%.4f %%",input.numerator()*100.0/input.rolls());
         return percent+(input.numerator()>input.rolls()?" (Quote)":"")
                 +(input.cohort()?" · "+input.numerator()+"/"+input.rolls():"");
     }
@@ -644,14 +647,14 @@ public final class UiStateStore {
         if(scope!=null&&scope.kind()==StatisticsScopeKind.PLAYER)return input.needsInspection()?"Daten prüfen ("+scope.key()+")":"";
         boolean canLocatePlayers=scope==null||scope.kind()!=StatisticsScopeKind.SERVER
                 ||latest.dropStatisticsByServer().size()==1;
-        java.util.List<String> players=canLocatePlayers?latest.dropStatisticsByPlayer().entrySet().stream()
+        List<String> players=canLocatePlayers?latest.dropStatisticsByPlayer().entrySet().stream()
                 .filter(entry->{
                     ProbabilityInput player=probabilityInput(entry.getValue(),mob,item);
                     // A player is listed only if that player has a quantity of this item and their
                     // own numbers need inspection.
                     return player.amount()>0&&player.needsInspection();
                 })
-                .map(Map.Entry::getKey).sorted(String.CASE_INSENSITIVE_ORDER).toList():java.util.List.of();
+                .map(Map.Entry::getKey).sorted(String.CASE_INSENSITIVE_ORDER).toList():List.of();
         if(!input.needsInspection()&&players.isEmpty())return"";
         // If the combined numbers need inspection but no player can be named, the text says the
         // user assignment is open. Flagged players are shown even when the combined numbers look

@@ -11,6 +11,7 @@ import de.jalvaza.runiclens.protocol.dto.OverlayState;
 import de.jalvaza.runiclens.stub.server.StandInServer;
 import de.jalvaza.runiclens.ui.config.UiConnectionConfig;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
@@ -117,7 +118,7 @@ class ServerClientTest {
                 new CaptureBridgeSession(1, "Alex", id, "wss://capture.example/ingest", token, now, now + 15_000L),
                 new CaptureBridgeSession(1, "Alex", id, "wss://capture.example/ui", "short", now, now + 15_000L),
                 new CaptureBridgeSession(1, "Alex", "not-a-uuid", "wss://capture.example/ui", token, now, now + 15_000L))) {
-            assertThrows(java.io.IOException.class, () -> UiConnectionConfig.fromCapture(refused), refused.uiServerUri());
+            assertThrows(IOException.class, () -> UiConnectionConfig.fromCapture(refused), refused.uiServerUri());
         }
     }
 }
