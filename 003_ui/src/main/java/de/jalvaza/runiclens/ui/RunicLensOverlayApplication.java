@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -42,7 +41,7 @@ public final class RunicLensOverlayApplication extends Application {
     public void start(Stage stage) throws Exception {
         UiStateStore state = new UiStateStore();
         FXMLLoader loader = new FXMLLoader(getClass().getResource("main-view.fxml"));
-        Scene scene = new Scene((Parent) loader.load());
+        Scene scene = new Scene(loader.load());
         MainController controller = loader.getController();
         controller.bind(state);
         controller.configureUpdates(address -> getHostServices().showDocument(address));

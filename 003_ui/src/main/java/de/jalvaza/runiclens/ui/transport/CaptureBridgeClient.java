@@ -133,7 +133,7 @@ public final class CaptureBridgeClient {
             return new Probe(State.INVALID_DESCRIPTOR, Optional.empty(), descriptorFile);
         }
         // An unknown or dead process counts as STALE before any connection is tried.
-        if (ProcessHandle.of(descriptor.processId()).map(ProcessHandle::isAlive).orElse(false) == false) {
+        if (!ProcessHandle.of(descriptor.processId()).map(ProcessHandle::isAlive).orElse(false)) {
             return new Probe(State.STALE, Optional.empty(), descriptorFile);
         }
 
