@@ -446,23 +446,23 @@ public final class MainController {
             itemDetailImage.setImage(null);
             return;
         }
-        ItemDefinition d = details.definition();
-        itemDetailName.setText(d.displayName());
-		itemDetailId.setText(d.itemId());
-		itemDetailRarity.setText((ItemLibraryClassification.isVanilla(d)
+        ItemDefinition definition = details.definition();
+        itemDetailName.setText(definition.displayName());
+		itemDetailId.setText(definition.itemId());
+		itemDetailRarity.setText((ItemLibraryClassification.isVanilla(definition)
 				? "VANILLA"
-				: d.rarity()) + "  ·  " + d.dataQuality());
+				: definition.rarity()) + "  ·  " + definition.dataQuality());
 		itemDetailSeen.setText(details.observationCount() + " Beobachtungen  ·  " + details.variantCount() + " Varianten\n"
 			+ "Erstmals erfasst: " + timestamp(details.firstSeen()) + "  ·  Zuletzt: " + timestamp(details.lastSeen()));
-		itemDetailStack.setText("Max. Stapel: " + d.maxStackSize());
-        renderFormattedTooltip(d.tooltip());
+		itemDetailStack.setText("Max. Stapel: " + definition.maxStackSize());
+        renderFormattedTooltip(definition.tooltip());
         StringBuilder components = new StringBuilder();
-        d.components().forEach((key, value) -> components.append(key).append(" = ").append(value).append('\n'));
+        definition.components().forEach((key, value) -> components.append(key).append(" = ").append(value).append('\n'));
         // An empty components map shows a placeholder text. stripTrailing removes the newline
         // after the last entry.
         itemComponents.setText(components.isEmpty() ? "Keine Komponenten erfasst." : components.toString().stripTrailing());
         itemShopOffers.getItems().setAll(details.shopOffers());
-        itemComponentsPane.setText("KOMPONENTEN (" + d.components().size() + ")");
+        itemComponentsPane.setText("KOMPONENTEN (" + definition.components().size() + ")");
         // The components pane starts collapsed for every newly shown item.
         itemComponentsPane.setExpanded(false);
     }
