@@ -210,7 +210,7 @@ class CaptureSessionTest {
         Thread.sleep(4_500);
         assertFalse(server.received(MessageType.DROP_CANDIDATE).stream().map(MessageEnvelope::payload)
                 .anyMatch(payload -> payload.toString().contains("Obsidian")));
-        run("leave", "join localhost Alex 2", "chat Loot: 1x Sand");
+        run("leave", "join localhost Alex 2", "wait 1", "chat Loot: 1x Sand");
         drop(value -> value.fingerprint().equals("sand"));
     }
 
